@@ -1,0 +1,6 @@
+package com.selvatix.gamepad.sdk.shell.update.task;
+
+public interface UpdateStrategy {
+	
+	public void execute();
+}
