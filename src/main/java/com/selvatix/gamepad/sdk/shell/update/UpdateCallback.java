@@ -1,0 +1,6 @@
+package com.selvatix.gamepad.sdk.shell.update;
+
+public interface UpdateCallback {
+
+	void onUpdateFinished();
+}
