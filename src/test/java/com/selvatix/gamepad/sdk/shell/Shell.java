@@ -1,0 +1,90 @@
+package com.selvatix.gamepad.sdk.shell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.selvatix.gamepad.sdk.shell.update.UpdateManager;
+import com.selvatix.gamepad.sdk.shell.util.DexLoader;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test helper: starts the shell as a user would, on a fresh update chain, and the update-server stand-in. */
+public final class Shell {
+
+	public static final String URL = "http://127.0.0.1:18642/check";
+
+	/** A fresh chain, as on a new start of the app, pointed at the given update server. */
+	public static Application fresh(String url) throws Exception {
+		Constructor<UpdateManager> c = UpdateManager.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		set(UpdateManager.class, "instance", c.newInstance());
+		set(DexLoader.class, "loader", null);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putString("kyx_update_url", url);
+		ShellGlobal.mContext = app;
+		ShadowLog.clear();
+		return app;
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Starts the start Activity and runs the main looper until the callback came; returns the shell's log. */
+	public static List<String> start() throws Exception {
+		Robolectric.buildActivity(ShellActivity.class).setup();
+		long end = System.currentTimeMillis() + 20000;
+		while (!String.join("\n", log()).contains("update finished") && System.currentTimeMillis() < end) {
+			idle(20);
+		}
+		idle(300);
+		return log();
+	}
+
+	public static void idle(long millis) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(millis);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static List<String> log() {
+		List<String> lines = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("shell")) {
+			lines.add(item.msg);
+		}
+		return lines;
+	}
+
+	public static long count(List<String> log, String line) {
+		return log.stream().filter(l -> l.contains(line)).count();
+	}
+
+	/** Starts stubs/UpdateServer.java on the tests' port and waits until it listens. */
+	public static Process server(String... options) throws Exception {
+		List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+				"stubs/UpdateServer.java", "stubs/packages", "18642"));
+		cmd.addAll(List.of(options));
+		Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+		return process;
+	}
+
+	public static File versionFile(int version, String name) {
+		return new File(ShellGlobal.mContext.getFilesDir(), "kyx_version/" + version + "/" + name);
+	}
+}
