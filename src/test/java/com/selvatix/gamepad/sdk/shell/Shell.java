@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.selvatix.gamepad.sdk.shell.update.UpdateManager;
+import com.selvatix.gamepad.sdk.shell.update.task.VersionUpdater;
 import com.selvatix.gamepad.sdk.shell.util.DexLoader;
 
 import org.robolectric.Robolectric;
@@ -17,8 +18,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Test helper: starts the shell as a user would, on a fresh update chain, and the update-server stand-in. */
 public final class Shell {
@@ -82,6 +86,20 @@ public final class Shell {
 		Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
 		return process;
+	}
+
+	public static final File PACKAGE = new File("stubs/packages/2.zip");
+
+	public static String md5(File file) throws Exception {
+		return VersionUpdater.toHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath())));
+	}
+
+	/** Waits up to 10 seconds for a condition that a background thread makes true. */
+	public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			idle(20);
+		}
+		return condition.getAsBoolean();
 	}
 
 	public static File versionFile(int version, String name) {
