@@ -52,10 +52,7 @@ public final class Shell {
 	/** Starts the start Activity and runs the main looper until the callback came; returns the shell's log. */
 	public static List<String> start() throws Exception {
 		Robolectric.buildActivity(ShellActivity.class).setup();
-		long end = System.currentTimeMillis() + 20000;
-		while (!String.join("\n", log()).contains("update finished") && System.currentTimeMillis() < end) {
-			idle(20);
-		}
+		waitFor(() -> count(log(), "update finished") > 0);
 		idle(300);
 		return log();
 	}
