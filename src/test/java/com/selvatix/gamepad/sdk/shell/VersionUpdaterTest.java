@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import com.selvatix.gamepad.sdk.shell.update.task.VersionUpdater;
 import com.selvatix.gamepad.sdk.shell.util.ShellEnv;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
@@ -34,8 +37,10 @@ public class VersionUpdaterTest {
 
 	@After
 	public void stopServer() throws Exception {
-		server.destroy();
-		server.waitFor();
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
 	}
 
 	@Test
@@ -52,6 +57,26 @@ public class VersionUpdaterTest {
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals("正在更新：100%", shadowOf(dialog).getMessage().toString());
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void failedDownloadClosesTheDialogAndTheChainGoesOn() throws Exception {
+		HttpServer check = HttpServer.create(new InetSocketAddress("127.0.0.1", 18643), 0);
+		byte[] answer = "{\"version\":2,\"url\":\"http://127.0.0.1:18644/2.zip\",\"md5\":\"\",\"needsDownload\":true}".getBytes();
+		check.createContext("/check", exchange -> {
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		check.start();
+		try {
+			Application app = Shell.fresh("http://127.0.0.1:18643/check");
+			assertEquals(1, Shell.count(Shell.start(), "update finished"));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(1, ShellEnv.getCurrentVersion(app));
+		} finally {
+			check.stop(0);
+		}
 	}
 
 	@Test

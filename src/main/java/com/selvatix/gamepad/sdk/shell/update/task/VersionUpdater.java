@@ -248,6 +248,9 @@ public class VersionUpdater implements UpdateStrategy {
 				dismissProgress();
 			}
 		} catch (Throwable e) {
+			if (needsDownload) {
+				dismissProgress();
+			}
 			throw rethrow(e);
 		} finally{
 			if (null != os) {
