@@ -79,10 +79,11 @@ public class ResourceUpdater implements UpdateStrategy{
     private void extractDex() {
     	InputStream is = null;
         OutputStream os = null;
+        ZipFile zf = null;
         try {
         	String desPath = ShellEnv.getResZipPath( ShellGlobal.mContext );
 			String dexPath = ShellEnv.getDexPath(ShellGlobal.mContext);
-			ZipFile zf = new ZipFile(new File(desPath));
+			zf = new ZipFile(new File(desPath));
 			is = zf.getInputStream(zf.getEntry("classes.dex"));
 			os = FileStreams.openOutput(dexPath);
 			byte[] buffer = new byte[1024];
@@ -102,6 +103,12 @@ public class ResourceUpdater implements UpdateStrategy{
 			if(null != is)
 				try {
 					is.close();
+				} catch (Throwable e) {
+					e.printStackTrace();
+				}
+			if(null != zf)
+				try {
+					zf.close();
 				} catch (Throwable e) {
 					e.printStackTrace();
 				}

@@ -237,7 +237,7 @@ public class VersionUpdater implements UpdateStrategy {
 			int rsize = 0;
 			while ((rsize = is.read(data)) != -1) {
 				os.write(data, 0, rsize);
-				if (needsDownload) {
+				if (needsDownload && contentSize > 0) {
 					written += rsize;
 					val = ((double)written / contentSize);
 					updateProgress((int)(val * 100));

@@ -53,6 +53,7 @@ public class WorldCopier implements UpdateStrategy {
 				while (null != entry) {
 					File desMapFile = new File(desMapPath + File.separator + entry.getName());
 					if (!desMapFile.exists()) {
+						zis.close();
 						return copied;
 					}
 
