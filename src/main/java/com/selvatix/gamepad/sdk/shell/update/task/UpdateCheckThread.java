@@ -26,7 +26,7 @@ class UpdateCheckThread extends Thread {
 		boolean background = false;
 		try {
 			String url = ShellEnv.getSettings(ShellGlobal.mContext).getString("kyx_update_url");
-			String query = url + "?id=" + VersionUpdater.appendMd5Key(url, owner.getMacAddress2());
+			String query = url + "?id=" + VersionUpdater.appendMd5Key(url, owner.getMacAddress());
 			HttpURLConnection conn = (HttpURLConnection) new URL(query).openConnection();
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IllegalStateException("kyx_update check refused: " + conn.getResponseCode());

@@ -156,7 +156,7 @@ public class VersionUpdater implements UpdateStrategy {
 		return deviceId;
 	}
 	
-	final String getMacAddress2() {
+	final String getMacAddress() {
 		String macAddress = "";
 		try {
 			WifiManager wifiManager = (WifiManager) ShellGlobal.mContext.getSystemService(Context.WIFI_SERVICE);
