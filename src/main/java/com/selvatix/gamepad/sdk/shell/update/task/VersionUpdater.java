@@ -223,8 +223,7 @@ public class VersionUpdater implements UpdateStrategy {
 			HttpURLConnection conn = (HttpURLConnection)(new URL(url).openConnection());
 			/* 显示下载的百分比 */
 			long contentSize = conn.getContentLength();
-			File tempFileObj = new File(tempFilePath);
-			tempFile = tempFileObj;
+			tempFile = new File(tempFilePath);
 			File dir = tempFile.getParentFile();
 			if (!dir.exists()) {
 				dir.mkdirs();
@@ -288,16 +287,16 @@ public class VersionUpdater implements UpdateStrategy {
 	}
 	
 	private void showProgress() {
-		ShellGlobal.runOnMainThread(new ShowDialogTask(VersionUpdater.this));
+		ShellGlobal.runOnMainThread(new ShowDialogTask(this));
 		
 	}
 	
 	private void updateProgress(int currentProgress) {
-		ShellGlobal.runOnMainThread(new ProgressTask(VersionUpdater.this, currentProgress));
+		ShellGlobal.runOnMainThread(new ProgressTask(this, currentProgress));
 	}
 	
 	private void dismissProgress() {
-		ShellGlobal.runOnMainThread(new DismissDialogTask(VersionUpdater.this));
+		ShellGlobal.runOnMainThread(new DismissDialogTask(this));
 	}
 	
 	
